@@ -1,0 +1,44 @@
+package jp.ralravex.moreapps;
+
+public class RunEnvironment
+{
+	////////////////////////////////////////////////////////////
+	// 実行環境設定
+	////////////////////////////////////////////////////////////
+	/** リリース環境かどうか */
+	private static boolean isReleaseEnv = true;
+
+	public String iconAdURL;
+	public String interstitialAdURL;
+	public String impURL;
+
+	public static String adDataKey = "AdData.dat";
+	public static String readDataKey = "ReadData.dat";
+
+	public static int MP = -1;
+	public static int WC = -2;
+
+	////////////////////////////////////////////////////////////
+	// コンストラクタ
+	////////////////////////////////////////////////////////////
+	/***
+	 * コンストラクタ
+	 */
+	public RunEnvironment()
+	{
+		if (!isReleaseEnv)
+		{
+			// 開発環境
+			iconAdURL = "http://dev.adnetwork.example/api/ad_data/iconbanner.php";
+			interstitialAdURL = "http://dev.adnetwork.example/api/ad_data/interstitial.php";
+			impURL = "http://imp.tracker.example/imp/index.php";
+		}
+		else
+		{
+			// 本番環境
+			iconAdURL = "http://ad.adnetwork.example/api/ad_data/iconbanner.php";
+			interstitialAdURL = "http://ad.adnetwork.example/api/ad_data/interstitial.php";
+			impURL = "http://ad.adnetwork.example/track.jpg";
+		}
+	}
+}
