@@ -112,7 +112,6 @@ public class AsyncFetchPageTask extends AsyncTask<String,Void,String>{
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Connection", "close");
-			conn.setFixedLengthStreamingMode(0);
 			
             conn.connect();
 
