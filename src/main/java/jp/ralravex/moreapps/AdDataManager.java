@@ -34,6 +34,10 @@ public class AdDataManager extends AsyncTask<String,Integer,String>{
 	 */
 	private static final String SAVE_DATE_KEY="saveDate";
 	/**
+	 * キャッシュと保存日時のキー（URLとゾーンごと）
+	 */
+	private String adDataKey;
+	/**
 	 * コールバックの実装を保持
 	 */
 	private AdDataManagerCallback callback;
@@ -132,6 +136,7 @@ public class AdDataManager extends AsyncTask<String,Integer,String>{
 	 */
 	@Override
 	protected String doInBackground(String... params) {
+		adDataKey = AD_DATA_KEY + params[0] + "?zoneid=" + params[1];
 		String adDataStr = loadAdDataFromCache();
 		
 		if(adDataStr == null || isAdDataExpired(adDataStr)){
@@ -148,7 +153,7 @@ public class AdDataManager extends AsyncTask<String,Integer,String>{
 	private String loadAdDataFromCache(){
 		String str = null;
 		try{
-			str = cache.get(AD_DATA_KEY);
+			str = cache.get(adDataKey);
 		}catch (Exception e) {
 			e.printStackTrace();
 			callback.onErrorLoadingAdData();
@@ -178,15 +183,14 @@ public class AdDataManager extends AsyncTask<String,Integer,String>{
 			}
 			/* 読み込んだadDataをキャッシュに収める */
 			adData = EntityUtils.toString(response.getEntity());
-			cache.put(AD_DATA_KEY, adData);
+			cache.put(adDataKey, adData);
 			
 			/* 保存日時（unix time）をSharedPreferencesに保存する */
 			int unixTime = (int)(System.currentTimeMillis() / 1000);
-			spEditor.putString(SAVE_DATE_KEY,Integer.toString(unixTime));
+			spEditor.putString(SAVE_DATE_KEY + adDataKey,Integer.toString(unixTime));
 			spEditor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
-			callback.onErrorLoadingAdData();
 		}
 		return adData;
 	}
@@ -220,7 +224,7 @@ public class AdDataManager extends AsyncTask<String,Integer,String>{
 				long expirePeriod = Long.valueOf(expireTimeStr);
 				
 				/* 保存されているデータ保存日時を取得 */
-				long saveDate = Long.valueOf(sp.getString(SAVE_DATE_KEY,"0"));
+				long saveDate = Long.valueOf(sp.getString(SAVE_DATE_KEY + adDataKey,"0"));
 				int currentTimeStamp = (int)(System.currentTimeMillis() / 1000);
 				
 				if((saveDate + expirePeriod) < currentTimeStamp){

@@ -78,10 +78,10 @@ public class IconAdView extends RelativeLayout implements AdDataManagerCallback,
 	}
 	
 	/**
-	 * Note that this method calls itself.
+	 * Set the background color.
 	 */
 	public void setBackgroundColor(Color color) {
-		setBackgroundColor(color);
+		setBackgroundColor(color.toArgb());
 	}
 	
 	/**
@@ -307,7 +307,7 @@ public class IconAdView extends RelativeLayout implements AdDataManagerCallback,
 				String readIdData = this.readDataCache.get(RunEnvironment.readDataKey);
 				
 				if (readIdData != null) {//Already read data.
-					String[] readIdDataArr = {""};
+					String[] readIdDataArr = {readIdData};
 					
 					if (readIdData.indexOf(",") != -1) {//Has sepalated data...
 						readIdDataArr = readIdData.split(",");
