@@ -1,3 +1,4 @@
+// Stand-in, not the real code: see the class comment and README.md.
 package com.unity3d.player;
 
 import android.app.Activity;

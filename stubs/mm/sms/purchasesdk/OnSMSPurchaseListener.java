@@ -1,3 +1,4 @@
+// Stand-in, not the real code: see the class comment and README.md.
 package mm.sms.purchasesdk;
 
 import java.util.HashMap;

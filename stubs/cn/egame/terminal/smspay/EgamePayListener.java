@@ -1,3 +1,4 @@
+// Stand-in, not the real code: see the class comment and README.md.
 package cn.egame.terminal.smspay;
 
 /** Stand-in for China Telecom's SMS billing SDK: its payment listener. */
