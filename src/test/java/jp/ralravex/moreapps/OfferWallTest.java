@@ -76,6 +76,10 @@ public class OfferWallTest {
 		db.replace("clickstatus", null, v);
 	}
 
+	private void convert() throws Exception {
+		Host.runService(new Intent(host, MoreAppsIntentService.class).putExtra("MoreAppsZoneId", "100"));
+	}
+
 	private String status(String id) {
 		return column(id, "status");
 	}
@@ -99,7 +103,7 @@ public class OfferWallTest {
 	public void aConversionOfAnInstalledFreeAppIsReportedAndDeleted() throws Exception {
 		String clicklog = ago(5);
 		row("com.example.installedfree", "1002", "1", null, clicklog);
-		Host.runService(new Intent(host, MoreAppsIntentService.class).putExtra("MoreAppsZoneId", "100"));
+		convert();
 		String click = java.net.URLEncoder.encode(clicklog, "utf-8");
 		assertTrue(Host.serverLog().contains("GET /ping/moreapps adid=1002&zoneid=100&u=tok-1002&click=" + click + " 200"));
 		assertNull(status("com.example.installedfree"));
@@ -110,17 +114,17 @@ public class OfferWallTest {
 		row("com.example.old", "1", "1", null, ago(61 * 24 * 60));
 		row("com.example.installedpaid", "2", "2", null, ago(5));
 		row("com.example.notinstalled", "3", "1", null, ago(5));
-		Host.runService(new Intent(host, MoreAppsIntentService.class).putExtra("MoreAppsZoneId", "100"));
+		convert();
 		assertNull(status("com.example.old"));
 		assertEquals("1", status("com.example.installedpaid"));
 		assertTrue(column("com.example.installedpaid", "timelog").compareTo(ago(1)) > 0);
 		assertEquals("1", status("com.example.notinstalled"));
 		row("com.example.installedpaid", "2", "2", ago(14), ago(20));
-		Host.runService(new Intent(host, MoreAppsIntentService.class).putExtra("MoreAppsZoneId", "100"));
+		convert();
 		assertEquals("1", status("com.example.installedpaid"));
 		String clicklog = ago(20);
 		row("com.example.installedpaid", "2", "2", ago(16), clicklog);
-		Host.runService(new Intent(host, MoreAppsIntentService.class).putExtra("MoreAppsZoneId", "100"));
+		convert();
 		assertNull(status("com.example.installedpaid"));
 		assertTrue(Host.serverLog().contains("GET /ping/moreapps adid=2&zoneid=100&u=tok-2&click="
 				+ java.net.URLEncoder.encode(clicklog, "utf-8") + " 200"));
