@@ -4,6 +4,7 @@ package adserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -27,7 +28,8 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the ad network's server (and the game's push server), in its own JVM on 127.0.0.1 ports 80 and
  * 443 (TLS, key for ad.adnetwork.example). Each zone's data are files in the data folder:
  * ZONE/iconbanner.txt, ZONE/interstitial.txt, ZONE/applist.csv; images are img/NAME. An unknown zone or file
- * is 404. Every request it answers is logged on one line. It ends when the process that started it ends.
+ * is 404. Every request it answers is logged on one line, scheme first. It ends when the process that started it
+ * ends.
  *
  * Arguments: data folder, log file, PKCS12 key store (password "stubpass").
  */
@@ -83,7 +85,8 @@ public class StubAdServer {
 			body = new byte[0];
 		}
 		int status = body == null ? 404 : 200;
-		log.println(ex.getRequestMethod() + " " + path + " " + (query == null ? "" : query) + " " + status);
+		String scheme = ex instanceof HttpsExchange ? "https " : "http ";
+		log.println(scheme + ex.getRequestMethod() + " " + path + " " + (query == null ? "" : query) + " " + status);
 		ex.sendResponseHeaders(status, body == null || body.length == 0 ? -1 : body.length);
 		if (body != null && body.length > 0) {
 			try (OutputStream out = ex.getResponseBody()) {

@@ -59,7 +59,7 @@ public final class Host {
 		if (type >= 0) {
 			info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
 					NetworkInfo.State.CONNECTED);
-			ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "mobile");
+			ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		}
 		shadowOf(cm).setActiveNetworkInfo(info);
 	}

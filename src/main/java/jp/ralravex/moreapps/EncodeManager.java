@@ -34,7 +34,7 @@ public class EncodeManager {
 				
 			Cipher cipher = Cipher.getInstance(BLOWFISH);
 			cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
-			return Base64.encodeToString(cipher.doFinal(originalDataStr.getBytes()), Base64.DEFAULT);
+			return Base64.encodeToString(cipher.doFinal(originalDataStr.getBytes()), Base64.NO_WRAP);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

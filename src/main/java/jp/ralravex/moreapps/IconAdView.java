@@ -169,7 +169,7 @@ public class IconAdView extends RelativeLayout implements AdDataManagerCallback,
 						//If device has IMEI
 						if (imei.length() != 0) {
 							//Make final adUrl string
-							adUrlStr += ("&di=" + (encodeManager.encryptString(imei)));
+							adUrlStr += ("&di=" + Uri.encode(encodeManager.encryptString(imei)));
 						}
 					}
 					//Not permitted.
@@ -229,7 +229,7 @@ public class IconAdView extends RelativeLayout implements AdDataManagerCallback,
 	 * Remove any subviews.
 	 */
 	private void removeSubview() {
-		for (int i = 0; i < this.getChildCount(); i++) {
+		for (int i = this.getChildCount() - 1; i >= 0; i--) {
 			//Get a subview.
 			View subview = getChildAt(i);
 			this.removeView(subview);
@@ -375,7 +375,7 @@ public class IconAdView extends RelativeLayout implements AdDataManagerCallback,
 
 	@Override
 	public void onErrorLoadingAdData() {
-		for (int i = 0; i < getChildCount(); i++) {
+		for (int i = getChildCount() - 1; i >= 0; i--) {
 			View view = getChildAt(i);
 			if (view instanceof ImageButton) {//Is imageButton
 				this.removeView(view);
@@ -418,13 +418,12 @@ public class IconAdView extends RelativeLayout implements AdDataManagerCallback,
 		}
 		
 		try {
-			ViewGroup parentVG = (ViewGroup) this.getParent();
-			for (int i = 0; i < parentVG.getChildCount(); i++) {
-				View view = parentVG.getChildAt(i);
-				if (view instanceof IconAdView) {//Is IconAdView
+			for (int i = 0; i < this.getChildCount(); i++) {
+				View view = this.getChildAt(i);
+				if (view instanceof ImageButton) {//Is imageButton, its id is the adid
 					// A non-numeric tag throws here and is caught after the callback has run.
 					if (view.getId() == Integer.valueOf(tag)) {//The id is as same as tag
-						parentVG.removeView(view);
+						this.removeView(view);
 					}
 				}
 			}

@@ -79,7 +79,7 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 	// Web
 	WebView web;
 
-	Boolean isLoading;
+	Boolean isLoading = false;
 
 	// DB
 	private MoreAppsDatabaseHelper helper;
@@ -88,7 +88,7 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 	// 待ちダイアログ
 	ProgressDialog mPrgDlg = null;
 
-	private static ProgressDialog waitDialog;
+	private ProgressDialog waitDialog;
 
 	private HashMap<String, String> packages;
 	private HashMap<String, String> prices;
@@ -185,7 +185,10 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 		}
 		Log.d("MOREAPPS", "GET_APP_LIST END");
 
-		// WebView作成
+		// WebView作成（再取得時は前のWebViewと入れ替える）
+		if (web != null) {
+			ll1.removeView(web);
+		}
 		WebView wv = new WebView(this);
 		wv.setTag("MOREAPPS_WEB_VIEW");
 		ll1.addView(wv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
@@ -315,14 +318,14 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 
 						// インストール済みかどうかの判定
 						boolean installed = false;
-						for (int i = 0; i < appList.size(); i++) {
+						for (int i = 0; packagename != null && i < appList.size(); i++) {
 							if (packagename.equals(appList.get(i).packageName)) {
 								installed = true;
 							}
 						}
 
 						// インストールされていない場合はクリックログ保存
-						if (installed == false && Integer.valueOf(siteopen.get(adid)) == 0) {
+						if (packagename != null && installed == false && Integer.valueOf(siteopen.get(adid)) == 0) {
 							Log.d("MOREAPPS", "NOT INSTALLED: " + packagename);
 
 							String type = "1";
@@ -376,7 +379,7 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 					startActivity(intent);
 					Log.d("MOREAPPS", "OPEN_URL: " + urlStr);
 				}
-				return false;
+				return true;
 			}
 
 			@Override

@@ -54,7 +54,10 @@ public class MoreAppsIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		zoneid = intent.getStringExtra("MoreAppsZoneId");
 		if (zoneid != null && !zoneid.isEmpty()) {
-			// DB作成
+			// DB作成（前のインテントのDBは閉じる）
+			if (helper != null) {
+				helper.close();
+			}
 			helper = new MoreAppsDatabaseHelper(this, "moreapps_" + zoneid);
 			db = helper.getWritableDatabase();
 
@@ -162,8 +165,10 @@ public class MoreAppsIntentService extends IntentService {
 					}
 				}
 			} while (c.moveToNext());
+			c.close();
 			return 1;
 		}
+		c.close();
 		return 1;
 	}
 
@@ -213,6 +218,7 @@ public class MoreAppsIntentService extends IntentService {
 				}
 			} while (c.moveToNext());
 		}
+		c.close();
 	}
 
 	@Override

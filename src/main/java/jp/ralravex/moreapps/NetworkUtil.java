@@ -65,7 +65,7 @@ public class NetworkUtil
 	 */
 	public boolean is3GActivated()
 	{
-		if (networkInfo != null && networkInfo.getTypeName().equals("mobile") && networkInfo.isConnected())
+		if (networkInfo != null && networkInfo.getTypeName().equals("MOBILE") && networkInfo.isConnected())
 		{
 			return true;
 		}

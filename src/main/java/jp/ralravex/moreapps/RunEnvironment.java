@@ -36,9 +36,9 @@ public class RunEnvironment
 		else
 		{
 			// 本番環境
-			iconAdURL = "http://ad.adnetwork.example/api/ad_data/iconbanner.php";
-			interstitialAdURL = "http://ad.adnetwork.example/api/ad_data/interstitial.php";
-			impURL = "http://ad.adnetwork.example/track.jpg";
+			iconAdURL = "https://ad.adnetwork.example/api/ad_data/iconbanner.php";
+			interstitialAdURL = "https://ad.adnetwork.example/api/ad_data/interstitial.php";
+			impURL = "https://ad.adnetwork.example/track.jpg";
 		}
 	}
 }

@@ -164,7 +164,7 @@ public class SplashView extends LinearLayout implements
 				String imeiStr = AndroidIdentifier.getIMEI(context);
 				EncodeManager encodeManager = new EncodeManager();
 				if (imeiStr.length() != 0) {
-					adUrlStr = url + "&di=" + encodeManager.encryptString(imeiStr); 
+					adUrlStr = url + "&di=" + Uri.encode(encodeManager.encryptString(imeiStr)); 
 				} else {
 					adUrlStr = url;
 				}

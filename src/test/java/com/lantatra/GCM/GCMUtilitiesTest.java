@@ -59,7 +59,7 @@ public class GCMUtilitiesTest {
 		gcm.registerGCM();
 		Host.runService(app.getNextStartedService());
 		String regId = GCMRegistrar.getRegistrationId(activity);
-		assertTrue(Host.serverLog().contains("POST /gcm/register regId=" + regId
+		assertTrue(Host.serverLog().contains("http POST /gcm/register regId=" + regId
 				+ "&gameID=game7&marketID=market3&isPaid=1&gameVer=2.5 200"));
 		assertTrue(GCMRegistrar.isRegisteredOnServer(activity));
 	}
@@ -80,7 +80,7 @@ public class GCMUtilitiesTest {
 		String regId = GCMRegistrar.getRegistrationId(activity);
 		gcm.unregisterGCM();
 		Host.runService(app.getNextStartedService());
-		assertTrue(Host.serverLog().contains("POST /gcm/unregister regId=" + regId + " 200"));
+		assertTrue(Host.serverLog().contains("http POST /gcm/unregister regId=" + regId + " 200"));
 		assertFalse(GCMRegistrar.isRegisteredOnServer(activity));
 	}
 

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +82,7 @@ public class AdViewsTest implements IconAdViewCallback, SplashViewCallback {
 	}
 
 	private String withImei(String adid) {
-		return CLICK + adid + "&di=" + new EncodeManager().encryptString(IMEI);
+		return CLICK + adid + "&di=" + Uri.encode(new EncodeManager().encryptString(IMEI));
 	}
 
 	@Test
@@ -93,7 +94,7 @@ public class AdViewsTest implements IconAdViewCallback, SplashViewCallback {
 		String adid = String.valueOf(button.getId());
 		assertEquals(View.VISIBLE, button.getVisibility());
 		assertNotNull(((BitmapDrawable) button.getDrawable()).getBitmap());
-		assertTrue(Host.serverLog().contains("GET /track.jpg zoneid=100&adid=" + adid + " 200"));
+		assertTrue(Host.serverLog().contains("https GET /track.jpg zoneid=100&adid=" + adid + " 200"));
 		button.performClick();
 		assertEquals(withImei(adid), app.getNextStartedActivity().getDataString());
 		assertEquals("[icon loaded, icon tapped]", heard.toString());
@@ -101,16 +102,16 @@ public class AdViewsTest implements IconAdViewCallback, SplashViewCallback {
 
 	@Test
 	public void splashShowsItsDialogCountsAnImpressionAndOpensOnTap() throws Exception {
-		long before = requests("interstitial.php zoneid=100");
+		long before = requests("https GET /api/ad_data/interstitial.php zoneid=100");
 		splash("100");
-		assertEquals(before + 1, requests("interstitial.php zoneid=100"));
+		assertEquals(before + 1, requests("https GET /api/ad_data/interstitial.php zoneid=100"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(0).performClick();
 		Intent opened = app.getNextStartedActivity();
 		String adid = opened.getDataString().replaceAll("(?s).*adid=(\\d+)&.*", "$1");
 		assertEquals(withImei(adid), opened.getDataString());
-		assertTrue(Host.serverLog().contains("GET /track.jpg zoneid=100&adid=" + adid + " 200"));
+		assertTrue(Host.serverLog().contains("https GET /track.jpg zoneid=100&adid=" + adid + " 200"));
 		assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertFalse(dialog.isShowing());
 		assertEquals("[splash loaded, splash tapped]", heard.toString());
@@ -136,16 +137,16 @@ public class AdViewsTest implements IconAdViewCallback, SplashViewCallback {
 	@Test
 	public void adDataComeFromTheCacheUntilTheirPeriodHasPassed() throws Exception {
 		icon("100");
-		long fetched = requests("iconbanner.php zoneid=100");
+		long fetched = requests("https GET /api/ad_data/iconbanner.php zoneid=100");
 		icon("100");
-		assertEquals(fetched, requests("iconbanner.php zoneid=100"));
+		assertEquals(fetched, requests("https GET /api/ad_data/iconbanner.php zoneid=100"));
 		SharedPreferences sp = host.getSharedPreferences("MoreApps", Context.MODE_PRIVATE);
 		String old = Long.toString(System.currentTimeMillis() / 1000 - 3601);
 		for (String key : sp.getAll().keySet()) {
 			sp.edit().putString(key, old).commit();
 		}
 		icon("100");
-		assertEquals(fetched + 1, requests("iconbanner.php zoneid=100"));
+		assertEquals(fetched + 1, requests("https GET /api/ad_data/iconbanner.php zoneid=100"));
 	}
 
 	@Test

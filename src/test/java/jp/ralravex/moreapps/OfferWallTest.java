@@ -29,10 +29,12 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallTest {
@@ -105,7 +107,7 @@ public class OfferWallTest {
 		row("com.example.installedfree", "1002", "1", null, clicklog);
 		convert();
 		String click = java.net.URLEncoder.encode(clicklog, "utf-8");
-		assertTrue(Host.serverLog().contains("GET /ping/moreapps adid=1002&zoneid=100&u=tok-1002&click=" + click + " 200"));
+		assertTrue(Host.serverLog().contains("https GET /ping/moreapps adid=1002&zoneid=100&u=tok-1002&click=" + click + " 200"));
 		assertNull(status("com.example.installedfree"));
 	}
 
@@ -126,7 +128,7 @@ public class OfferWallTest {
 		row("com.example.installedpaid", "2", "2", ago(16), clicklog);
 		convert();
 		assertNull(status("com.example.installedpaid"));
-		assertTrue(Host.serverLog().contains("GET /ping/moreapps adid=2&zoneid=100&u=tok-2&click="
+		assertTrue(Host.serverLog().contains("https GET /ping/moreapps adid=2&zoneid=100&u=tok-2&click="
 				+ java.net.URLEncoder.encode(clicklog, "utf-8") + " 200"));
 	}
 
@@ -146,7 +148,7 @@ public class OfferWallTest {
 		client.onPageFinished(web, "");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-		client.shouldOverrideUrlLoading(web, AD + "1002");
+		assertTrue(client.shouldOverrideUrlLoading(web, AD + "1002"));
 		String opened = app.getNextStartedActivity().getDataString();
 		Cursor c = db.query("clickstatus", null, "id = ?", new String[] { "com.example.freegame" }, null, null, null);
 		assertTrue(c.moveToFirst());
@@ -155,8 +157,8 @@ public class OfferWallTest {
 		assertEquals(AD + "1002&u=" + c.getString(6), opened);
 		client.shouldOverrideUrlLoading(web, AD + "1003");
 		assertEquals("2", column("com.example.paidgame", "type"));
-		for (String adid : new String[] { "1001", "1004" }) {
-			client.shouldOverrideUrlLoading(web, AD + adid);
+		for (String adid : new String[] { "1001", "1004", "1999" }) {
+			assertTrue(client.shouldOverrideUrlLoading(web, AD + adid));
 			assertEquals(AD + adid, app.getNextStartedActivity().getDataString());
 		}
 		assertNull(status("com.lantatra.GCM"));
@@ -184,6 +186,12 @@ public class OfferWallTest {
 		wall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(wall.isFinishing());
 		shadowOf(wall.web).getWebViewClient().onPageFinished(wall.web, "");
+		wall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(wall.isFinishing());
+
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		wall = Robolectric.buildActivity(MoreAppsActivity.class,
+				new Intent(host, MoreAppsActivity.class).putExtra("MoreAppsZoneId", "100")).setup().get();
 		wall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(wall.isFinishing());
 	}
