@@ -112,7 +112,7 @@ public class AdDataManager extends AsyncTask<String,Integer,String>{
 	protected void onPostExecute(String adDataStr) {
 		super.onPostExecute(adDataStr);
 		try{
-			if(adDataStr.length() != 0 && !adDataStr.equals(null)){
+			if(adDataStr != null && adDataStr.length() != 0){
 				callback.onCompleteLoadingAdData(adDataStr);
 			}else{
 				callback.onErrorLoadingAdData();
@@ -171,8 +171,7 @@ public class AdDataManager extends AsyncTask<String,Integer,String>{
 	private String loadAdDataFromServer(String url,String zoneId) {
 		String adData = null;
 		try {
-			String urlStr = new StringBuilder(String.valueOf(url)).append("?zoneid=").append(
-					zoneId).toString();
+			String urlStr = url + "?zoneid=" + zoneId;
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(urlStr);
 

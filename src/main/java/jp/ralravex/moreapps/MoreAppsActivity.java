@@ -155,7 +155,7 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 
 			// アプリリスト（CSV形式）取得
 			AsyncFetchPageTask task = new AsyncFetchPageTask(this, this);
-			task.execute(new String[] { MOREAPPS_APPLIST_URL + "?zoneId=" + SMAAD_ZONEID + "&type=android" });
+			task.execute(MOREAPPS_APPLIST_URL + "?zoneId=" + SMAAD_ZONEID + "&type=android");
 		}
 	}
 
@@ -418,7 +418,7 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 		super.onRestart();
 		// アプリリスト（CSV形式）取得
 		AsyncFetchPageTask task = new AsyncFetchPageTask(this, this);
-		task.execute(new String[] { MOREAPPS_APPLIST_URL + "?zoneId=" + SMAAD_ZONEID + "&type=android" });
+		task.execute(MOREAPPS_APPLIST_URL + "?zoneId=" + SMAAD_ZONEID + "&type=android");
 	}
 
 	@Override

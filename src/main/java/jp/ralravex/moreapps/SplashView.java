@@ -147,8 +147,7 @@ public class SplashView extends LinearLayout implements
 			// Drwableを取得
 			imageContainer = new ImageContainer(key);
 			imageContainer.setCallback(this);
-			String[] params = { url };
-			imageContainer.execute(params);
+			imageContainer.execute(url);
 		}
 	}
 
@@ -215,7 +214,7 @@ public class SplashView extends LinearLayout implements
 			} else {
 				adDataManager = new AdDataManager(context);
 				adDataManager.setCallback(this);
-				adDataManager.execute(new String[] {runEnv.interstitialAdURL, zoneid});	
+				adDataManager.execute(runEnv.interstitialAdURL, zoneid);	
 			}
 		}
 	}
@@ -482,7 +481,7 @@ public class SplashView extends LinearLayout implements
 		try {
 			activateSplashAd(bitmap);
 			ImpressionManager imp = new ImpressionManager();
-    	imp.execute(new String[] {zoneid, impAdId});
+    	imp.execute(zoneid, impAdId);
 			if (callback != null) {
 				callback.onSuccessLoadingSplashImage(this);
 			}
