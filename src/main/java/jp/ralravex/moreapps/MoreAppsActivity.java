@@ -194,7 +194,7 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 		ll1.addView(wv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 
 		// インストール済みアプリのadidを"-"区切りで連結
-		String adids = new String();
+		String adids = "";
 		if (packages.size() == 0) {
 			adids = "";
 		} else {
@@ -219,8 +219,7 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 		// webを取得
 		web = (WebView) ll1.findViewWithTag("MOREAPPS_WEB_VIEW");
 		// 表示するURLを作成
-		String loadPage;
-		loadPage = MOREAPPS_WEB_URL + SMAAD_ZONEID + "/android/?h=" + adids;
+		String loadPage = MOREAPPS_WEB_URL + SMAAD_ZONEID + "/android/?h=" + adids;
 		Log.d("MOREAPPS", "WEB_VIEW URL: " + loadPage);
 
 		// ローディング中True
@@ -325,7 +324,7 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 						}
 
 						// インストールされていない場合はクリックログ保存
-						if (packagename != null && installed == false && Integer.valueOf(siteopen.get(adid)) == 0) {
+						if (packagename != null && !installed && Integer.valueOf(siteopen.get(adid)) == 0) {
 							Log.d("MOREAPPS", "NOT INSTALLED: " + packagename);
 
 							String type = "1";
@@ -430,7 +429,7 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret;
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (web.canGoBack() == true)) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && web.canGoBack()) {
 			web.goBack();
 			ret = true;
 		} else {

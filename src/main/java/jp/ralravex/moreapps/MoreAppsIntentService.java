@@ -17,8 +17,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import javax.crypto.NoSuchPaddingException;
-
 @SuppressLint("SimpleDateFormat")
 public class MoreAppsIntentService extends IntentService {
 	/*****************************************
@@ -175,7 +173,7 @@ public class MoreAppsIntentService extends IntentService {
 	/**
 	 * 完了報酬発行処理
 	 */
-	private void sendCv() throws NoSuchPaddingException, Exception {
+	private void sendCv() throws Exception {
 		// CVログ(status=2)を検索
 		String w = "status=?";
 		String[] wa = { "2" };

@@ -245,14 +245,14 @@ public class SplashView extends LinearLayout implements
 						}
 					}
 				}
-				if (alreadyRead == false) {
+				if (!alreadyRead) {
 					if (readIdData == null) {
 						adDataCache.put(RunEnvironment.readDataKey, adId);
 					}else {
 						adDataCache.put(RunEnvironment.readDataKey, readIdData + "," + adId);
 					}
 					String imgUrl = adContent[3];
-					if (imgUrl.matches(URL_PATTERN) == true) {
+					if (imgUrl.matches(URL_PATTERN)) {
 						this.impAdId = adId;
 						this.adUrl = adContent[2];
 						loadSplashImageWithKey(adId, imgUrl);

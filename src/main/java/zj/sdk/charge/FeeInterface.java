@@ -305,7 +305,7 @@ public class FeeInterface
 			String str =Util.readFile(context,fileName);
 			
 			try {
-				str = new String(str).replace("&", "&amp;");
+				str = str.replace("&", "&amp;");
 				Util.getfeeIdFromXml(context, str);
 					
 			} catch (Exception e) {
