@@ -74,7 +74,7 @@ public class IconAdView extends RelativeLayout implements AdDataManagerCallback,
 		runEnv = new RunEnvironment();
 		
 		//Transparent background color
-		this.setBackgroundColor(0);
+		this.setBackgroundColor(Color.TRANSPARENT);
 	}
 	
 	/**
@@ -207,7 +207,7 @@ public class IconAdView extends RelativeLayout implements AdDataManagerCallback,
 		ImageButton imageButton = new ImageButton(context);
 		
 		//Set the background color with clear color to dissolve the inter space between image and button.
-		imageButton.setBackgroundColor(0);
+		imageButton.setBackgroundColor(Color.TRANSPARENT);
 		// The ad id becomes the button's view id, so ids must parse as integers.
 		imageButton.setId(adid);
 		// Stays hidden until a bitmap arrives. Bitmaps fill the first still-invisible child, so

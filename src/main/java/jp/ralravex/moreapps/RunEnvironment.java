@@ -1,5 +1,7 @@
 package jp.ralravex.moreapps;
 
+import android.view.ViewGroup;
+
 public class RunEnvironment
 {
 	////////////////////////////////////////////////////////////
@@ -15,8 +17,8 @@ public class RunEnvironment
 	public static String adDataKey = "AdData.dat";
 	public static String readDataKey = "ReadData.dat";
 
-	public static int MP = -1;
-	public static int WC = -2;
+	public static int MP = ViewGroup.LayoutParams.MATCH_PARENT;
+	public static int WC = ViewGroup.LayoutParams.WRAP_CONTENT;
 
 	////////////////////////////////////////////////////////////
 	// コンストラクタ

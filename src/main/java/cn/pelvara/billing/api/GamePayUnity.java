@@ -44,7 +44,7 @@ public class GamePayUnity implements BillingCallback {
 	    getActivity().runOnUiThread(new Runnable() {
 	        public void run() {
 		    	FeeInterface.initializeApp(getActivity());
-		    	UnityPlayer.UnitySendMessage("UnionBillingAndroidManager", "onInitResult", "1" + RESULT_SPLIT + RESULT_SUCCESS); 
+		    	UnityPlayer.UnitySendMessage("UnionBillingAndroidManager", "onInitResult", RESULT_SUCCESS + RESULT_SPLIT + RESULT_SUCCESS); 
 
 	        }
 	    });
