@@ -65,14 +65,14 @@ public class AndroidPermission {
 	 */
 	private String[] getPermissionArray(){
 		PackageInfo packageInfo;
-		String []permission = null;
+		String []permissions = null;
 		try {
 			packageInfo = context.getPackageManager()
 					.getPackageInfo(packageName,
 							PackageManager.GET_PERMISSIONS);
-			permission = packageInfo.requestedPermissions;
-			if(permission != null){
-				return permission;
+			permissions = packageInfo.requestedPermissions;
+			if(permissions != null){
+				return permissions;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -88,9 +88,9 @@ public class AndroidPermission {
 	public boolean isPermittedToAccessInternet(){
 		boolean isPermittedToAccessInternet = false;
 		try {
-			String []permission = getPermissionArray();	
-			for(String permissions : permission){
-				if(permissions.equals(PERMISSION_INTERNET)){
+			String []permissions = getPermissionArray();	
+			for(String permission : permissions){
+				if(permission.equals(PERMISSION_INTERNET)){
 					isPermittedToAccessInternet = true;			
 					break;
 				}
@@ -109,9 +109,9 @@ public class AndroidPermission {
 	public boolean isPermittedToAccessNetworkState(){
 		boolean isPermittedToAccessNetworkState = false;
 		try {
-			String []permission = getPermissionArray();	
-			for(String permissions : permission){
-				if(permissions.equals(PERMISSION_NETWORK_STATE)){
+			String []permissions = getPermissionArray();	
+			for(String permission : permissions){
+				if(permission.equals(PERMISSION_NETWORK_STATE)){
 					isPermittedToAccessNetworkState = true;			
 					break;
 				}
@@ -130,9 +130,9 @@ public class AndroidPermission {
 	public boolean isPermittedToAccessWifiState(){
 		boolean isPermittedToAccessWifiState = false;
 		try {
-			String []permission = getPermissionArray();	
-			for(String permissions : permission){
-				if(permissions.equals(PERMISSION_WIFI_STATE)){
+			String []permissions = getPermissionArray();	
+			for(String permission : permissions){
+				if(permission.equals(PERMISSION_WIFI_STATE)){
 					isPermittedToAccessWifiState = true;			
 					break;
 				}
@@ -152,9 +152,9 @@ public class AndroidPermission {
 	public boolean isPermittedToAccessBluetooth(){
 		boolean isPermittedToAccessBluetooth = false;
 		try {
-			String []permission = getPermissionArray();	
-			for(String permissions : permission){
-				if(permissions.equals(PERMISSION_BLUETOOTH)){
+			String []permissions = getPermissionArray();	
+			for(String permission : permissions){
+				if(permission.equals(PERMISSION_BLUETOOTH)){
 					isPermittedToAccessBluetooth = true;			
 					break;
 				}
@@ -173,9 +173,9 @@ public class AndroidPermission {
 	public boolean isPermittedToAccessNFC(){
 		boolean isPermittedToAccessNFC = false;
 		try {
-			String []permission = getPermissionArray();	
-			for(String permissions : permission){
-				if(permissions.equals(PERMISSION_NFC)){
+			String []permissions = getPermissionArray();	
+			for(String permission : permissions){
+				if(permission.equals(PERMISSION_NFC)){
 					isPermittedToAccessNFC = true;			
 					break;
 				}
@@ -194,9 +194,9 @@ public class AndroidPermission {
 	public boolean isPermittedToAccessPhoneState(){
 		boolean isPermittedToAccessPhoneState = false;
 		try {
-			String []permission = getPermissionArray();	
-			for(String permissions : permission){
-				if(permissions.equals(PERMISSION_READ_PHONE_STATE)){
+			String []permissions = getPermissionArray();	
+			for(String permission : permissions){
+				if(permission.equals(PERMISSION_READ_PHONE_STATE)){
 					isPermittedToAccessPhoneState = true;			
 					break;
 				}

@@ -384,7 +384,7 @@ public class IconAdView extends RelativeLayout implements AdDataManagerCallback,
 	}
 
 	@Override
-	public void onCompleteLoadingImageBitmap(Bitmap bitmap, String adid, String linkUrl) {
+	public void onCompleteLoadingImageBitmap(Bitmap bitmap, String adid, String imageUrl) {
 		
 		if (callback != null) {
 			// Fires before the bitmap is placed on a button.

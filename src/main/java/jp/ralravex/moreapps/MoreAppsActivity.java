@@ -75,7 +75,7 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 	 * クラス変数
 	 *****************************************/
 	// Rootレイアウト
-	private LinearLayout ll1;
+	private LinearLayout rootLayout;
 	// Web
 	WebView web;
 
@@ -125,20 +125,20 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 			showAlertDialog("エラー", "ZONE_IDが設定されていません");
 		} else {
 			// ルートレイアウト作成
-			ll1 = new LinearLayout(this);
-			setContentView(ll1);
-			ll1.setOrientation(LinearLayout.VERTICAL);
+			rootLayout = new LinearLayout(this);
+			setContentView(rootLayout);
+			rootLayout.setOrientation(LinearLayout.VERTICAL);
 
 			// ヘッダーバー作成
 			if (headerBar) {
-				LinearLayout ll2 = new LinearLayout(this);
-				ll2.setOrientation(LinearLayout.VERTICAL);
-				ll2.setBackgroundColor(backgroundColor);
+				LinearLayout headerBarLayout = new LinearLayout(this);
+				headerBarLayout.setOrientation(LinearLayout.VERTICAL);
+				headerBarLayout.setBackgroundColor(backgroundColor);
 				if (background != -1) {
-					ll2.setBackgroundResource(background);
+					headerBarLayout.setBackgroundResource(background);
 				}
-				ll2.setGravity(Gravity.RIGHT);
-				ll1.addView(ll2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+				headerBarLayout.setGravity(Gravity.RIGHT);
+				rootLayout.addView(headerBarLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 				Button bt = new Button(this);
 				bt.setTag("MOREAPPS_CLOSE_BUTTON");
@@ -146,7 +146,7 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				layoutParams.setMargins(0, 0, 0, -5);
 				bt.setLayoutParams(layoutParams);
-				ll2.addView(bt);
+				headerBarLayout.addView(bt);
 			}
 
 			// DB初期化
@@ -187,11 +187,11 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 
 		// WebView作成（再取得時は前のWebViewと入れ替える）
 		if (web != null) {
-			ll1.removeView(web);
+			rootLayout.removeView(web);
 		}
 		WebView wv = new WebView(this);
 		wv.setTag("MOREAPPS_WEB_VIEW");
-		ll1.addView(wv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+		rootLayout.addView(wv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 
 		// インストール済みアプリのadidを"-"区切りで連結
 		String adids = "";
@@ -201,13 +201,13 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 			appList = getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 			Iterator<String> it = packages.keySet().iterator();
 			while (it.hasNext()) {
-				Object o = it.next();
+				String adid = it.next();
 				for (int i = 0; i < appList.size(); i++) {
-					if (packages.get(o).equals(appList.get(i).packageName)) {
+					if (packages.get(adid).equals(appList.get(i).packageName)) {
 						if (adids.length() == 0) {
-							adids += o;
+							adids += adid;
 						} else {
-							adids += "-" + o;
+							adids += "-" + adid;
 						}
 					}
 				}
@@ -217,7 +217,7 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 		Log.d("MOREAPPS", "WEB_VIEW START");
 
 		// webを取得
-		web = (WebView) ll1.findViewWithTag("MOREAPPS_WEB_VIEW");
+		web = (WebView) rootLayout.findViewWithTag("MOREAPPS_WEB_VIEW");
 		// 表示するURLを作成
 		String loadPage = MOREAPPS_WEB_URL + SMAAD_ZONEID + "/android/?h=" + adids;
 		Log.d("MOREAPPS", "WEB_VIEW URL: " + loadPage);
@@ -394,7 +394,7 @@ public class MoreAppsActivity extends Activity implements AsyncFetchPageTaskCall
 		});
 		if (headerBar) {
 			// 閉じるボタンのリスナ処理
-			Button button = (Button) ll1.findViewWithTag("MOREAPPS_CLOSE_BUTTON");
+			Button button = (Button) rootLayout.findViewWithTag("MOREAPPS_CLOSE_BUTTON");
 			button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (!isLoading) {

@@ -70,8 +70,8 @@ public class MoreAppsIntentService extends IntentService {
 			Log.d("MOREAPPS", "CHECK_PING START");
 			try {
 				checkPing(appList);
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				return;
 			}
 			Log.d("MOREAPPS", "CHECK_PING END");
